@@ -1,0 +1,3 @@
+package com.dalsalia
+
+class BraviaConfigExternalSyntheticBackport0
