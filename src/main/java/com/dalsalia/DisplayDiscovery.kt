@@ -20,7 +20,7 @@ interface DisplayDiscovery {
      * By default the context is ignored. Implementations that need Android services override this
      * overload, so callers holding a Context should prefer it.
      */
-    fun discover(config: SiteConfig, maxCount: Int, context: Context): List<DisplayConfig> {
+    fun discover(config: SiteConfig, maxCount: Int, context: Context?): List<DisplayConfig> {
         return discover(config, maxCount)
     }
 

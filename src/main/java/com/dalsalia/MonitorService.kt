@@ -25,8 +25,10 @@ class MonitorService : Service() {
     companion object {
         const val CHANNEL_ID = "bravia_monitor"
         const val NOTIF_ID = 1
-        private const val HEARTBEAT_URL = "https://status.example/heartbeat"
-        private const val DISPLAYSTATUS_URL = "https://status.example/displaystatus"
+        /** The status server's base URL; the JVM system property `dalsalia.statusUrl` points it elsewhere. */
+        private val STATUS_URL get() = System.getProperty("dalsalia.statusUrl", "https://status.example")
+        private val HEARTBEAT_URL get() = "$STATUS_URL/heartbeat"
+        private val DISPLAYSTATUS_URL get() = "$STATUS_URL/displaystatus"
     }
 
     /**
