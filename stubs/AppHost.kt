@@ -5,7 +5,6 @@ package stubs
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -40,8 +39,8 @@ class AppHost {
         val service = Robolectric.buildService(MonitorService::class.java, shadowOf(screen).nextStartedService)
             .create().startCommand(0, 1)
         val manager = shadowOf(screen.getSystemService(NotificationManager::class.java))
-        while (screen.getSharedPreferences("BraviaPrefs", Context.MODE_PRIVATE).getString("lastUpdate", null) == null ||
-            manager.getNotification(MonitorService.NOTIF_ID)?.extras?.getString(Notification.EXTRA_TITLE)?.startsWith("Last") != true) {
+        // MonitorService stores lastUpdate before it posts this title, so the poll is complete once it shows.
+        while (manager.getNotification(MonitorService.NOTIF_ID)?.extras?.getString(Notification.EXTRA_TITLE)?.startsWith("Last") != true) {
             Thread.sleep(100)
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
