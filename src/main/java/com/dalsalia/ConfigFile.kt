@@ -42,8 +42,9 @@ object ConfigFile {
         }
     }
 
-    fun write(config: BraviaConfig) {
-        try {
+    /** Returns false when the file could not be written. */
+    fun write(config: BraviaConfig): Boolean {
+        return try {
             file.parentFile?.mkdirs()
 
             val doc: Document = DocumentBuilderFactory.newInstance()
@@ -65,7 +66,10 @@ object ConfigFile {
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no")
             transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4")
             transformer.transform(DOMSource(doc), StreamResult(file))
-        } catch (_: Exception) {}
+            true
+        } catch (_: Exception) {
+            false
+        }
     }
 
     private fun text(doc: Document, tag: String): String =

@@ -180,6 +180,6 @@ class LocalApiController(
 
         // inputStream throws for 4xx and 5xx replies, so HTTP errors reach the callers' catch
         // blocks.
-        return conn.inputStream.bufferedReader().readText().also { conn.disconnect() }
+        return try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
     }
 }

@@ -56,7 +56,7 @@ class MainActivity : Activity() {
         findViewById<Button>(R.id.btnSave).setOnClickListener { save() }
         btnToggle.setOnClickListener {
             val current = ConfigFile.read()
-            ConfigFile.write(current.copy(enabled = !current.enabled))
+            if (!ConfigFile.write(current.copy(enabled = !current.enabled))) return@setOnClickListener toast(R.string.toast_save_failed)
             showToggle(!current.enabled)
             toast(if (!current.enabled) R.string.toast_monitoring_enabled else R.string.toast_monitoring_disabled)
         }
@@ -83,8 +83,7 @@ class MainActivity : Activity() {
         }
         val psk = findViewById<EditText>(R.id.etPsk).text.toString().trim().ifEmpty { "0" }
         val cfg = BraviaConfig(ConfigFile.read().enabled, ips[0].ifEmpty { NO_IP }, ips[1].ifEmpty { NO_IP }, ips[2].ifEmpty { NO_IP }, psk)
-        ConfigFile.write(cfg)
-        toast(if (ConfigFile.read() == cfg) R.string.toast_settings_saved else R.string.toast_save_failed)
+        toast(if (ConfigFile.write(cfg)) R.string.toast_settings_saved else R.string.toast_save_failed)
         showState()
     }
 

@@ -184,9 +184,7 @@ class MonitorService : Service() {
         OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
         // HttpURLConnection throws an IOException here for 4xx and 5xx responses, so a rejected
         // PSK ends up as Unreachable.
-        val text = conn.inputStream.bufferedReader().readText()
-        conn.disconnect()
-        return text
+        return try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
     }
 
     private fun sendHeartbeat() {

@@ -42,15 +42,20 @@ abstract class Rs232Controller(
             val sttyProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", buildSttyCommand()))
             // The port is configured before any bytes are written, so the packet goes out at the
             // configured baud rate and framing.
-            sttyProcess.waitFor()
+            try { sttyProcess.waitFor() } finally { sttyProcess.destroy() }
 
             // Step 2: write packet bytes to the port via su
             val writeProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cat > ${shellQuote(port)}"), null, null)
-            writeProcess.outputStream.write(command)
-            writeProcess.outputStream.flush()
-            // Closing stdin ends `cat`, so the waitFor below can return.
-            writeProcess.outputStream.close()
-            writeProcess.waitFor()
+            try {
+                writeProcess.outputStream.write(command)
+                writeProcess.outputStream.flush()
+                // Closing stdin ends `cat`, so the waitFor below can return.
+                writeProcess.outputStream.close()
+                writeProcess.waitFor()
+            } finally {
+                // This also closes the process's pipes.
+                writeProcess.destroy()
+            }
         } catch (e: Exception) {
             // silent fail
         }
@@ -59,10 +64,10 @@ abstract class Rs232Controller(
     private fun buildSttyCommand(): String {
         // Any unrecognised parity value turns parity off.
         val parityFlag = when (rs232.parity.lowercase()) {
-            "even"  -> "-parodd parenb"
-            "odd"   -> "parodd parenb"
-            "mark"  -> "-parodd parenb"
-            "space" -> "parodd -parenb"
+            "even"  -> "-parodd parenb -cmspar"
+            "odd"   -> "parodd parenb -cmspar"
+            "mark"  -> "parodd parenb cmspar"
+            "space" -> "-parodd parenb cmspar"
             else    -> "-parenb"
         }
         val flowFlags = when (rs232.flowControl.lowercase()) {

@@ -49,6 +49,7 @@ object SsdpDiscovery : DisplayDiscovery {
         try {
         try {
             val socket = DatagramSocket(0)
+            try {
             // A receive that waits this long throws. The loop below catches that and stops, so one
             // quiet period ends listening.
             socket.soTimeout = LISTEN_MS
@@ -78,7 +79,9 @@ object SsdpDiscovery : DisplayDiscovery {
                     break
                 }
             }
-            socket.close()
+            } finally {
+                socket.close()
+            }
         } catch (e: Exception) {
             // SSDP send/receive failed — continue with whatever was collected
         }
@@ -154,10 +157,12 @@ object SsdpDiscovery : DisplayDiscovery {
         // per thread.
         threads.forEach { t ->
             val remaining = deadline - System.currentTimeMillis()
-            t.join(maxOf(0L, remaining))
+            // join(0) would wait with no limit, so a thread still running at the deadline is left.
+            if (remaining > 0) t.join(remaining)
         }
 
-        return results
+        // A copy, since a thread left at the deadline may still add to results.
+        return synchronized(lock) { results.toList() }
     }
 
     private fun getLocalIp(): String? {

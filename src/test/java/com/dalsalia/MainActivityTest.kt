@@ -7,6 +7,7 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
 
     @Before
+    @After
     fun noConfig() {
         ConfigFile.file.parentFile!!.deleteRecursively()
     }
@@ -57,7 +59,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun toggleFlipsEnabledAndKeepsTheRest() {
+    fun toggleFlipsEnabledAndKeepsTheRestOrSaysItCouldNot() {
         ConfigFile.write(BraviaConfig(false, "10.0.0.5", psk = "secret"))
         val toggle = open().findViewById<Button>(R.id.btnToggle)
         assertEquals("Enable monitoring", toggle.text.toString())
@@ -70,6 +72,11 @@ class MainActivityTest {
         toggle.performClick()
         assertFalse(ConfigFile.read().enabled)
         assertEquals("Monitoring disabled", toast())
+
+        ConfigFile.file.parentFile!!.apply { deleteRecursively(); writeText("not a folder") }
+        toggle.performClick()
+        assertEquals("Settings could not be saved", toast())
+        assertEquals("Enable monitoring", toggle.text.toString())
     }
 
     @Test

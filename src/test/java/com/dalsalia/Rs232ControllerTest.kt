@@ -32,6 +32,22 @@ class Rs232ControllerTest {
     }
 
     @Test
+    fun markAndSpaceAreStickParity() {
+        // A pty drops parenb but keeps parodd and cmspar: mark is parodd with cmspar, space -parodd with cmspar.
+        val pty = ProcessBuilder("python3", "-c", "import os,pty,sys; m,s=pty.openpty(); print(os.ttyname(s),flush=True); sys.stdin.readline()").start()
+        val port = pty.inputStream.bufferedReader().readLine()
+        fun flags(parity: String): List<String> {
+            TestBrand(port, Rs232Config(port, parity = parity)).setPower(true)
+            val settings = ProcessBuilder("stty", "-F", port, "-a").start().inputStream.bufferedReader().readText()
+            return settings.split(Regex("\\s+")).filter { it.endsWith("parodd") || it.endsWith("cmspar") }
+        }
+        assertEquals(listOf("parodd", "cmspar"), flags("mark"))
+        assertEquals(listOf("-parodd", "cmspar"), flags("space"))
+        assertEquals(listOf("-parodd", "-cmspar"), flags("even"))
+        pty.destroy()
+    }
+
+    @Test
     fun aNullPacketWritesNothing() {
         val port = File.createTempFile("port", "").apply { writeText("x") }
         TestBrand(port.path, Rs232Config(port.path)).setInput("HDMI1")
