@@ -5,7 +5,7 @@ public final class R {
 
     public static final class id {
         public static int btnSave = 0x7f080058;
-        public static int btnToggle = 0x7f080058 + 1;
+        public static int btnToggle = 0x7f080059;
         public static int etIp1 = 0x7f08009f;
         public static int etIp2 = 0x7f0800a0;
         public static int etIp3 = 0x7f0800a1;
