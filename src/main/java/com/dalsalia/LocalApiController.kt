@@ -147,7 +147,7 @@ class LocalApiController(
                 .getJSONObject(0)
 
             // Fall back to "wirelessMacAddr" if "macAddr" is empty.
-            var macAddr = result.optString("macAddr", "").ifEmpty {
+            val macAddr = result.optString("macAddr", "").ifEmpty {
                 result.optString("wirelessMacAddr", "")
             }
 
@@ -166,8 +166,7 @@ class LocalApiController(
     }
 
     private fun post(service: String, body: JSONObject): String {
-        val endpoint = URL("http://$ip/sony/$service")
-        val conn = endpoint.openConnection() as HttpURLConnection
+        val conn = URL("http://$ip/sony/$service").openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.connectTimeout = TIMEOUT_MS
         conn.readTimeout = TIMEOUT_MS
