@@ -45,7 +45,7 @@ abstract class Rs232Controller(
             try { sttyProcess.waitFor() } finally { sttyProcess.destroy() }
 
             // Step 2: write packet bytes to the port via su
-            val writeProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cat > ${shellQuote(port)}"), null, null)
+            val writeProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cat > ${shellQuote(port)}"))
             try {
                 writeProcess.outputStream.write(command)
                 writeProcess.outputStream.flush()
